@@ -66,9 +66,9 @@ final class InstallationPresence {
         }
     }
 
-    private static void save(Path file, Properties values) throws IOException {
+    static void save(Path file, Properties values) throws IOException {
         Files.createDirectories(file.getParent());
-        Path temporary = file.resolveSibling("presence.properties.new");
+        Path temporary = file.resolveSibling(file.getFileName() + ".new");
         try (Writer writer = Files.newBufferedWriter(temporary)) {
             values.store(writer, null);
         }
