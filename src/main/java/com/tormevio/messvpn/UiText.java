@@ -51,7 +51,8 @@ final class UiText {
             Map.entry("Открыть Mess VPN", "Open Mess VPN"),
             Map.entry("Закрыть Mess VPN", "Quit Mess VPN"),
             Map.entry("Mess VPN уже открыт. Откройте значок приложения в трее.", "Mess VPN is already running. Open it from the system tray."),
-            Map.entry("Не удалось распознать адрес: ", "Unrecognized address: ")
+            Map.entry("Не удалось распознать адрес: ", "Unrecognized address: "),
+            Map.entry("Проверить обновления", "Check for updates")
     );
 
     static boolean english() { return "en".equals(language); }

@@ -7,14 +7,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class WindowSizeTest {
     private final Dimension defaults = new Dimension(420, 520);
     private final Path file = UserData.root().resolve("window-size.properties");
 
-    @AfterEach
+    @BeforeEach
     void clean() throws Exception {
         Files.deleteIfExists(file);
     }
