@@ -1,15 +1,9 @@
 package com.tormevio.messvpn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Reader;
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -37,17 +31,9 @@ final class AccessClient {
         }
         String body = "{\"key\":" + Json.quote(key) + ",\"installationId\":" + Json.quote(identity)
                 + ",\"platform\":\"windows\",\"version\":" + Json.quote(AppUpdates.currentVersion()) + "}";
-        HttpResponse<InputStream> response = AppUpdates.request(HttpRequest.newBuilder(
-                        URI.create("https://access.example/vpn/api/devices/register"))
-                .timeout(Duration.ofSeconds(8))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body))
-                .build());
-        if (response.statusCode() != 200) {
-            response.body().close();
+        if (InstallationPresence.post("https://access.example/vpn/api/devices/register", body) != 200) {
             throw new IOException("Device registration refused");
         }
-        AppUpdates.transfer(response.body(), new ByteArrayOutputStream(), 4096, 8000, null);
         values.setProperty("device", identity);
         InstallationPresence.save(file, values);
     }

@@ -43,17 +43,9 @@ final class InstallationPresence {
             }
             String body = "{\"installationId\":" + Json.quote(identifier)
                     + ",\"platform\":\"windows\",\"version\":" + Json.quote(AppUpdates.currentVersion()) + "}";
-            HttpResponse<InputStream> response = AppUpdates.request(HttpRequest.newBuilder(
-                            URI.create("https://presence.example/vpn/api/installations/seen"))
-                    .timeout(Duration.ofSeconds(8))
-                    .header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString(body))
-                    .build());
-            if (response.statusCode() != 200) {
-                response.body().close();
+            if (post("https://presence.example/vpn/api/installations/seen", body) != 200) {
                 throw new IOException("Presence unavailable");
             }
-            AppUpdates.transfer(response.body(), new ByteArrayOutputStream(), 4096, 8000, null);
             values.setProperty("next",
                     Long.toString(now + 6 * 60 * 60 * 1000L));
         } catch (Exception ignored) {
@@ -64,6 +56,21 @@ final class InstallationPresence {
             save(file, values);
         } catch (Exception ignored) {
         }
+    }
+
+    /** POSTs JSON with an 8-second timeout and reads the short answer; returns the HTTP status. */
+    static int post(String url, String body) throws Exception {
+        HttpResponse<InputStream> response = AppUpdates.request(HttpRequest.newBuilder(URI.create(url))
+                .timeout(Duration.ofSeconds(8))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body))
+                .build());
+        if (response.statusCode() != 200) {
+            response.body().close();
+            return response.statusCode();
+        }
+        AppUpdates.transfer(response.body(), new ByteArrayOutputStream(), 4096, 8000, null);
+        return 200;
     }
 
     static void save(Path file, Properties values) throws IOException {

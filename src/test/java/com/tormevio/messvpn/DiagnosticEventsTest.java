@@ -9,6 +9,7 @@ import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
@@ -61,7 +62,7 @@ class DiagnosticEventsTest {
     }
 
     private static Map<?, ?> without(String key, Object item) {
-        Map<?, ?> copy = new java.util.HashMap<>((Map<?, ?>) item);
+        Map<?, ?> copy = new HashMap<>((Map<?, ?>) item);
         copy.remove(key);
         return copy;
     }

@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.function.Consumer;
+import java.util.function.IntPredicate;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -23,7 +24,7 @@ class MockupThemeTest {
         return image;
     }
 
-    private static boolean any(BufferedImage image, java.util.function.IntPredicate argb) {
+    private static boolean any(BufferedImage image, IntPredicate argb) {
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
                 if (argb.test(image.getRGB(x, y))) return true;
@@ -36,8 +37,8 @@ class MockupThemeTest {
     void captionEasesInItsStateText() throws Exception {
         MockupTheme.Caption caption = new MockupTheme.Caption();
         caption.setSize(300, 27);
-        java.util.function.IntPredicate red = argb -> (argb >>> 24) > 200 && (argb >> 16 & 255) > 200 && (argb >> 8 & 255) < 180;
-        java.util.function.IntPredicate green = argb -> (argb >>> 24) > 200 && (argb >> 8 & 255) > 180 && (argb >> 16 & 255) < 120;
+        IntPredicate red = argb -> (argb >>> 24) > 200 && (argb >> 16 & 255) > 200 && (argb >> 8 & 255) < 180;
+        IntPredicate green = argb -> (argb >>> 24) > 200 && (argb >> 8 & 255) > 180 && (argb >> 16 & 255) < 120;
         assertFalse(any(paint(caption, caption::paintComponent), argb -> argb != 0));
         Thread.sleep(400);
         BufferedImage settled = paint(caption, caption::paintComponent);
