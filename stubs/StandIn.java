@@ -59,24 +59,26 @@ public class StandIn {
                     + "\",\"signature\":\"" + signature + "\"}");
         });
         server.createContext("/vpn/api/installations/seen", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            log("presence: installationId=" + field(body, "installationId") + " platform=" + field(body, "platform")
-                    + " version=" + field(body, "version"));
+            log("presence: " + device(exchange));
             answer(exchange, 200, "{}");
         });
         server.createContext("/vpn/api/devices/register", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            log("access: refused installationId=" + field(body, "installationId") + " platform="
-                    + field(body, "platform") + " version=" + field(body, "version"));
+            log("access: refused " + device(exchange));
             answer(exchange, 403, "{\"error\":\"access key refused\"}");
         });
         server.start();
         log("listening on 127.0.0.1:443");
     }
 
-    private static String field(String json, String name) {
-        Matcher match = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
-        return match.find() ? match.group(1) : "";
+    /** The installationId, platform and version that a report or registration carries. */
+    private static String device(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        StringBuilder fields = new StringBuilder();
+        for (String name : new String[]{"installationId", "platform", "version"}) {
+            Matcher match = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
+            fields.append(name).append('=').append(match.find() ? match.group(1) : "").append(' ');
+        }
+        return fields.toString().trim();
     }
 
     private static void answer(HttpExchange exchange, int status, String body) throws IOException {
