@@ -116,7 +116,8 @@ final class Json {
         while (index < value.length() && "0123456789.-+eE".indexOf(value.charAt(index)) >= 0) {
             index++;
         }
-        return Long.parseLong(value.substring(start, index));
+        String number = value.substring(start, index);
+        return number.matches(".*[.eE].*") ? (Object) Double.parseDouble(number) : Long.parseLong(number);
     }
 
     private String string() {

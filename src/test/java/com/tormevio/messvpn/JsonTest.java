@@ -20,7 +20,7 @@ class JsonTest {
 
     @Test
     void malformedInputIsRefused() {
-        for (String bad : List.of("{\"a\":1} x", "{\"a\" 1}", "{a:1}", "[1 2]", "nope", "1.5", "\"open")) {
+        for (String bad : List.of("{\"a\":1} x", "{\"a\" 1}", "{a:1}", "[1 2]", "nope", "\"open")) {
             assertThrows(RuntimeException.class, () -> Json.parse(bad), bad);
         }
     }
