@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -70,7 +71,7 @@ final class AppUpdates implements AutoCloseable {
         t.setDaemon(true);
         return t;
     });
-    private static final java.util.concurrent.ExecutorService httpWorkers = java.util.concurrent.Executors
+    private static final ExecutorService httpWorkers = Executors
             .newFixedThreadPool(2, r -> {
                 Thread t = new Thread(r, "update-http");
                 t.setDaemon(true);
@@ -88,8 +89,7 @@ final class AppUpdates implements AutoCloseable {
     private JTextArea status;
     private JProgressBar progress;
     private JButton primary;
-    private final java.util.concurrent.atomic.AtomicBoolean manualChecking =
-            new java.util.concurrent.atomic.AtomicBoolean();
+    private final AtomicBoolean manualChecking = new AtomicBoolean();
     private AtomicBoolean cancelled = new AtomicBoolean();
     private boolean downloading;
     private final javax.swing.Timer visibilityTimer;
@@ -192,7 +192,7 @@ final class AppUpdates implements AutoCloseable {
         } catch (Exception ignored) {
             // Ошибка регистрации не должна мешать проверке обновления.
         }
-        com.tormevio.messvpn.InstallationPresence.report(cache);
+        InstallationPresence.report(cache);
         long now = System.currentTimeMillis();
         long next = number("next");
         try {
@@ -280,7 +280,7 @@ final class AppUpdates implements AutoCloseable {
     }
 
     /** Копирует с прерыванием по дедлайну: закрытие входа разбивает зависшее чтение. */
-    static long transfer(InputStream input, java.io.OutputStream output, long tooLarge, long timeoutMillis,
+    static long transfer(InputStream input, OutputStream output, long tooLarge, long timeoutMillis,
             java.util.function.LongConsumer progress) throws Exception {
         var timeout = deadlines.schedule(() -> {
             try {
