@@ -551,7 +551,6 @@ final class AppUpdates implements AutoCloseable {
                     Files.move(part, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
                 }
                 UpdateTrust.verifyFile(target.toFile(), currentRelease.size(), currentRelease.sha256());
-                Release ready = currentRelease;
                 SwingUtilities.invokeLater(() -> {
                     downloading = false;
                     if (token.get() || dialog == null || !owner.isShowing()) {
@@ -559,7 +558,7 @@ final class AppUpdates implements AutoCloseable {
                     }
                     primary.setText(tr("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0430\u2026", "Installing\u2026"));
                     status.setText(tr("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0430\u2026", "Installing\u2026"));
-                    install.accept(target, ready);
+                    install.accept(target, currentRelease);
                 });
             } catch (Exception error) {
                 state.setProperty("next", "0");
