@@ -180,10 +180,9 @@ final class MockupTheme {
         float sweepWidth = Math.max(1, width);
         double phase = (System.nanoTime() / 1_000_000_000.0 % 1.7) / 1.7;
         float x = centre + (float) (-.5 * sweepWidth + 2 * sweepWidth * phase);
-        Color base = new Color(0x9c, 0xb8, 0xd3);
         return new LinearGradientPaint(x - .33f * sweepWidth, 0, x + .33f * sweepWidth, 0,
                 new float[]{0, .5f, 1},
-                new Color[]{base, new Color(0xe5, 0xef, 0xf9), base});
+                new Color[]{MUTED, new Color(0xe5, 0xef, 0xf9), MUTED});
     }
 
     /**
