@@ -18,18 +18,18 @@ final class HysteriaTransport {
             if (alternates.size() >= 8) {
                 break;
             }
-            if (!(rawAlternate instanceof Map<?, ?> rawAlternate_)) {
+            if (!(rawAlternate instanceof Map<?, ?> alternate)) {
                 continue;
             }
             try {
-                if (!"hysteria2".equals(rawAlternate_.get("protocol"))) {
+                if (!"hysteria2".equals(alternate.get("protocol"))) {
                     continue;
                 }
                 Map<String, Object> parsed = new LinkedHashMap<>();
                 for (String key : List.of("host", "serverName", "auth", "certificatePin")) {
-                    if (!(rawAlternate_.get(key) instanceof String item)
+                    if (!(alternate.get(key) instanceof String item)
                             || item.isEmpty() || item.length() > 512
-                            || item.chars().anyMatch(end -> end < 32 || end == 127)) {
+                            || item.chars().anyMatch(character -> character < 32 || character == 127)) {
                         throw new IllegalArgumentException();
                     }
                     parsed.put(key, item);
@@ -37,15 +37,15 @@ final class HysteriaTransport {
                 if (!((String) parsed.get("host")).matches("[A-Za-z0-9.-]{1,253}")
                         || !((String) parsed.get("serverName")).matches("[A-Za-z0-9.-]{1,253}")
                         || !((String) parsed.get("certificatePin")).matches("[a-fA-F0-9]{64}")
-                        || !(rawAlternate_.get("port") instanceof Number port)
+                        || !(alternate.get("port") instanceof Number port)
                         || port.longValue() < 1 || port.longValue() > 65535) {
                     continue;
                 }
                 parsed.put("port", port.intValue());
                 parsed.put("protocol", "hysteria2");
-                if (rawAlternate_.containsKey("obfs")) {
-                    if (!"salamander".equals(rawAlternate_.get("obfs"))
-                            || !(rawAlternate_.get("obfsPassword") instanceof String password)
+                if (alternate.containsKey("obfs")) {
+                    if (!"salamander".equals(alternate.get("obfs"))
+                            || !(alternate.get("obfsPassword") instanceof String password)
                             || password.isEmpty() || password.length() > 512
                             || password.chars().anyMatch(item -> item < 32 || item == 127)) {
                         continue;
