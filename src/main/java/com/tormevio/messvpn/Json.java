@@ -15,7 +15,7 @@ final class Json {
 
     static Object parse(String value) {
         Json parser = new Json(value);
-        Object result = parser.valueNow();
+        Object result = parser.readValue();
         parser.space();
         if (parser.index != value.length()) {
             throw new IllegalArgumentException("Invalid JSON");
@@ -47,7 +47,7 @@ final class Json {
         return value.charAt(index++);
     }
 
-    private Object valueNow() {
+    private Object readValue() {
         space();
         char item = nextChar();
         if (item == '{') {
@@ -67,7 +67,7 @@ final class Json {
                 if (nextChar() != ':') {
                     throw new IllegalArgumentException();
                 }
-                result.put(key, valueNow());
+                result.put(key, readValue());
                 space();
                 char end = nextChar();
                 if (end == '}') {
@@ -86,7 +86,7 @@ final class Json {
                 return result;
             }
             while (true) {
-                result.add(valueNow());
+                result.add(readValue());
                 space();
                 char end = nextChar();
                 if (end == ']') {
